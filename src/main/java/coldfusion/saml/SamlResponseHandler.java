@@ -17,6 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -168,7 +171,7 @@ public class SamlResponseHandler {
         SpConfiguration spConfiguration =  getSp(spName);
 
         // Creating the auth object, as that is the first step towards performing any SAML operations.
-        auth = new SamlAuth(getSettings(), fc.getRequest(), fc.getResponse(), this.requestOptions, spConfiguration);
+        auth = createAuth(getSettings(), fc.getRequest(), fc.getResponse(), this.requestOptions, spConfiguration);
         String exceptionMessage = null;
         if (auth != null) {
             try {
@@ -250,7 +253,7 @@ public class SamlResponseHandler {
             // The signature, when required, has already been validated above
             settings.setWantMessagesSigned(false);
 
-            auth = new SamlAuth(settings, fc.getRequest(), fc.getResponse(), this.requestOptions, getSp(spName));
+            auth = createAuth(settings, fc.getRequest(), fc.getResponse(), this.requestOptions, getSp(spName));
             if (auth != null) {
                 // A logout response has no IdP-initiated path, so an InResponseTo id is always
                 // required.
@@ -311,7 +314,7 @@ public class SamlResponseHandler {
         RequestOptions rq = new RequestOptions(idpName, spName, SamlState.LOGOUT_REQUEST_PROCESSING);
         if (paramRequest != null) {
             String exceptionMessage = null;
-            auth = new SamlAuth(getSettings(idpName, spName), fc.getRequest(), fc.getResponse(), rq, getSp(spName));
+            auth = createAuth(getSettings(idpName, spName), fc.getRequest(), fc.getResponse(), rq, getSp(spName));
             try {
                 requestStruct = auth.processIdpInitatedSLO();
 
@@ -359,7 +362,7 @@ public class SamlResponseHandler {
                 getSp(spName), "SAML Logout Response");
         if (paramRequest != null && rq != null) {
 
-            auth = new SamlAuth(getSettings(rq.getIdpConfig(), rq.getSpConfig()), fc.getRequest(), fc.getResponse(), null, getSp(spName));
+            auth = createAuth(getSettings(rq.getIdpConfig(), rq.getSpConfig()), fc.getRequest(), fc.getResponse(), null, getSp(spName));
             try {
                 if (rq != null && rq.getSamlState() == SamlState.LOGOUT_REQUEST_PROCESSING) {
                     auth.performLogoutRequestRedirect();
@@ -367,6 +370,18 @@ public class SamlResponseHandler {
             } catch (Exception e) {
                 throw new SamlResponseException(RB.getString(this, "LogoutResponseSendException"));
             }
+        }
+    }
+
+    /**
+     * The library checks the settings as the auth object is made; invalid ones are refused here.
+     */
+    private SamlAuth createAuth(Saml2Settings settings, HttpServletRequest request, HttpServletResponse response,
+            RequestOptions requestOptions, SpConfiguration spConfiguration) {
+        try {
+            return new SamlAuth(settings, request, response, requestOptions, spConfiguration);
+        } catch (SettingsException s) {
+            throw new SamlResponseException(s.getLocalizedMessage());
         }
     }
 
