@@ -243,14 +243,18 @@ public class SamlResponseHandler {
             Saml2Settings settings = getSettings();
 
             if (settings.getWantMessagesSigned()) {
+                boolean signatureValid;
                 try {
-                    new SignatureVerifier().validateLogoutSignature(settings);
+                    signatureValid = new SignatureVerifier().validateLogoutSignature(settings);
                 } catch (Throwable t) {
                     throw new SamlResponseException(t.getMessage(), t);
                 }
+                if (!signatureValid) {
+                    throw new SamlResponseException(RB.getString(this, "InvalidLogoutSignature"));
+                }
             }
 
-            // The signature, when required, has already been validated above
+            // The signature, when required, has been checked above and a failing one refused
             settings.setWantMessagesSigned(false);
 
             auth = createAuth(settings, fc.getRequest(), fc.getResponse(), this.requestOptions, getSp(spName));
