@@ -439,6 +439,15 @@ public class SamlRequestBuilder {
             super(t);
             this.message = message;
         }
+
+        /**
+         * The catch-all blocks rewrap a SamlRequestException with t.getMessage(), so that must give
+         * this message.
+         */
+        @Override
+        public String getMessage() {
+            return message;
+        }
     }
 
 }
