@@ -61,7 +61,7 @@ class HostFixture {
     }
 
     static HttpClient newBrowser() {
-        return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
     }
 
     private static boolean answers(String url) {
@@ -138,12 +138,11 @@ class HostFixture {
         return post(action.group(1), inputs);
     }
 
-    /** Sets MockServer's SAML IdP for an SP whose ACS and SLO URL name idp and sp. */
+    /** Sets MockServer's SAML IdP (stubs/mockserver-saml.json) for an SP whose ACS and SLO URL name idp and sp. */
     static void configureIdp(String idp, String sp, String switches) throws Exception {
-        String url = HOST + "/ProcessSAMLResponse/" + idp + "/" + sp;
-        String json = "{\"spEntityId\":\"" + HOST + "/" + sp + "\",\"assertionConsumerServiceUrl\":\"" + url
-                + "\",\"spSingleLogoutServiceUrl\":\"" + url + "\",\"subjectNameId\":\"alice@example.com\","
-                + "\"attributes\":{\"email\":\"alice@example.com\",\"role\":\"admin\"}" + switches + "}";
+        String json = Files.readString(Path.of("stubs/mockserver-saml.json")).trim()
+                .replace("/idp1/sp1", "/" + idp + "/" + sp).replace("8500/sp1\"", "8500/" + sp + "\"");
+        json = json.substring(0, json.length() - 1) + switches + "}";
         HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(IDP + "/mockserver/saml")).PUT(HttpRequest.BodyPublishers.ofString(json)));
         if (r.statusCode() >= 300) {
             throw new AssertionError(r.body());
