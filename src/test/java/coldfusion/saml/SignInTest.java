@@ -12,13 +12,11 @@ import static coldfusion.saml.HostFixture.post;
 import static coldfusion.saml.HostFixture.register;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.onelogin.saml2.util.Util;
 
 import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -135,6 +133,11 @@ class SignInTest {
         HttpResponse<String> shortLived = follow(get("InitSAMLAuthRequest", "IDP.NAME", "badidp", "SP.NAME", "badsp", "LIFETIME", "1"));
         Thread.sleep(2500);
         assertEquals(REFUSED, error(follow(shortLived)), "a response after the request's lifetime");
+
+        HttpResponse<String> pending = follow(get("InitSAMLAuthRequest", "IDP.NAME", "badidp", "SP.NAME", "badsp"));
+        String doctype = "<!DOCTYPE r [<!ENTITY e \"x\">]>" + new String(Util.base64decoder(form(pending, "SAMLResponse")), StandardCharsets.UTF_8);
+        HttpResponse<String> xxe = post(HOST + "/ProcessSAMLResponse/badidp/badsp", Map.of("SAMLResponse", Util.base64encoder(doctype)));
+        assertEquals("coldfusion.saml.SamlAuth$XXEException", error(xxe), "a response declaring a DOCTYPE");
 
         Map<String, String> reasons = Map.of("tamperedSignature", "Signature validation failed",
                 "expiredAssertion", "expired", "wrongAudience", "is not a valid audience");
