@@ -97,8 +97,7 @@ class IdpMessagesTest {
         Map<String, String> processed = fields(call("ProcessSAMLLogoutRequest/lidp/lsp", request));
         assertEquals("bob@example.com", processed.get("NAMEID"));
         assertEquals("s-42", processed.get("SESSIONINDEX"));
-        SpConfiguration sp = (SpConfiguration) HostFixture.service().getSpMetadata("lsp");
-        assertEquals(SamlState.LOGOUT_REQUEST_PROCESSING, SamlCacheHelper.getCacheValue("LOGOUTs-42", sp, "test").getSamlState());
+        assertEquals(SamlState.LOGOUT_REQUEST_PROCESSING, SignInTest.stored("LOGOUTs-42", "lsp").getSamlState());
 
         HttpResponse<String> answer = call("SendSAMLLogoutResponse/s-42/lidp/lsp", request);
         assertTrue(answer.headers().firstValue("Location").get().startsWith(LOGOUT_IDP + "/slo?SAMLResponse="));
