@@ -112,7 +112,8 @@ class IdpMessagesTest {
 
     @Test
     void anIdpsLogoutRequestThatDoesNotValidateIsRefused() throws Exception {
-        String tampered = logoutRequest(HOST + "/ProcessSAMLLogoutRequest/lidp/lsp", "s-1").replaceFirst("&Signature=.", "&Signature=A");
+        String tampered = logoutRequest(HOST + "/ProcessSAMLLogoutRequest/lidp/lsp", "s-1").split("&Signature=")[0]
+                + "&Signature=" + logoutRequest(HOST + "/ProcessSAMLLogoutRequest/lidp/lsp", "s-3").split("&Signature=")[1];
         assertTrue(call("ProcessSAMLLogoutRequest/lidp/lsp", tampered).body().contains("Signature validation failed"));
         String elsewhere = logoutRequest(HOST + "/ProcessSAMLLogoutRequest/other/lsp", "s-2");
         assertTrue(call("ProcessSAMLLogoutRequest/lidp/lsp", elsewhere).body().contains("was received at"));
