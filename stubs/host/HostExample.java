@@ -2,8 +2,8 @@
 // Activator, gives the server's seed, and serves each HTTP request /<Name>/<arg>...?<params> by
 // calling that member of the SAML service, as a page or the administrator would.
 // Settings (system properties): root (.), webroot (wwwroot), port (8500), seed, appSettings
-// (application.properties in the web root), sessionStorage (memory or redis), sessionStorageHost,
-// sessionStoragePort.
+// (application.properties in the web root), appPath (the application's file in the web root,
+// Application.cfc), sessionStorage (memory or redis), sessionStorageHost, sessionStoragePort.
 package host;
 
 import coldfusion.filter.FusionContext;
@@ -47,6 +47,7 @@ import org.apache.felix.framework.Felix;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.URIUtil;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 
@@ -119,7 +120,7 @@ public class HostExample {
         }
         Struct settings = new Struct();
         properties.forEach((k, v) -> put(settings, ((String) k).toUpperCase(), literal((String) v)));
-        return new ApplicationScope(settings, webRoot + File.separator + "Application.cfc");
+        return new ApplicationScope(settings, webRoot + File.separator + System.getProperty("appPath", "Application.cfc"));
     }
 
     /**
@@ -181,8 +182,11 @@ public class HostExample {
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String path = request.getPathInfo() == null ? "" : request.getPathInfo();
-            List<String> segments = new ArrayList<>(Arrays.asList(path.replaceFirst("^/", "").split("/")));
+            // Each segment of the raw path is decoded on its own, so that an argument may hold an encoded /
+            List<String> segments = new ArrayList<>();
+            for (String segment : request.getRequestURI().replaceFirst("^/", "").split("/")) {
+                segments.add(URIUtil.decodePath(segment));
+            }
             String name = segments.remove(0);
             response.setContentType("text/plain;charset=UTF-8");
             if (name.equals("setSeed")) {

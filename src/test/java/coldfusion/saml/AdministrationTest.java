@@ -223,8 +223,12 @@ class AdministrationTest {
         assertNotEquals(before, after);
         assertEquals("changeit", PasswordUtils.decryptPassword(after, "another-seed"));
 
-        String old = PasswordUtils.encryptPassword("secret", "old-seed");
-        String moved = service().reEncryptPasswordForMigration(old, "old-seed", "AES", 1, 0);
+        String old;
+        do {
+            old = PasswordUtils.encryptPassword("secret", "old-seed");
+        } while (!old.contains("/") || !old.contains("+"));
+        // through the host: an encoded / stays inside its argument, and a + stays a +
+        String moved = HostFixture.get("reEncryptPasswordForMigration/" + old.replace("/", "%2F") + "/old-seed/AES/1/0").body().trim();
         assertEquals("secret", PasswordUtils.decryptPassword(moved, "another-seed"));
     }
 }

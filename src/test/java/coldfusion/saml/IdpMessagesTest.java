@@ -175,5 +175,17 @@ class IdpMessagesTest {
         String xml = new String(Util.base64decoder(form(page, "SAMLRequest")), StandardCharsets.UTF_8);
         assertTrue(xml.contains(">" + HOST + "/appsp</saml:Issuer>"), xml);
         signedIn(follow(follow(page)));
+
+        // an application whose file ends in .cfm declares them under SAMLSETTINGS, with no SECURITY
+        configureIdp("cfmidp", "cfmsp", "");
+        System.setProperty("appSettings", "application-cfm.properties");
+        try {
+            assertEquals("coldfusion.saml.SamlRequestBuilder$SamlRequestException", error(get("InitSAMLAuthRequest", "IDP.NAME", "cfmidp", "SP.NAME", "cfmsp")));
+            System.setProperty("appPath", "Application.cfm");
+            signedIn(follow(follow(get("InitSAMLAuthRequest", "IDP.NAME", "cfmidp", "SP.NAME", "cfmsp"))));
+        } finally {
+            System.clearProperty("appSettings");
+            System.clearProperty("appPath");
+        }
     }
 }
