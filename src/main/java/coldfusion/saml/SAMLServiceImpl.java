@@ -123,6 +123,9 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
             if (!this.idpConfig.containsKey(oldAlias)) {
                 throw new IdpNotFoundException(oldAlias);
             }
+            if (!oldAlias.equals(newAlias) && this.idpConfig.containsKey(newAlias)) {
+                throw new IdpNameAlreadyExistsException(newAlias);
+            }
             IdpConfiguration oldValue = this.idpConfig.get(oldAlias);
 
             this.idpConfig.remove(oldAlias);
@@ -169,7 +172,8 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
     }
 
     public Struct getIdpMetadataData(String alias) {
-        return SamlHelper.toIdpStruct(getIdpMetadata(alias));
+        IdpConfiguration config = getIdpMetadata(alias);
+        return config == null ? null : SamlHelper.toIdpStruct(config);
     }
 
     /**
@@ -207,7 +211,8 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
     }
 
     public Struct getSpMetadataData(String alias) {
-        return SamlHelper.toSpStruct(getSpMetadataForAdmin(alias));
+        SpConfiguration config = getSpMetadataForAdmin(alias);
+        return config == null ? null : SamlHelper.toSpStruct(config);
     }
 
     /**
@@ -245,7 +250,7 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
      * the same constant.
      */
     private void removeSignKeystorePassword(SpConfiguration spConfig) {
-        if (spConfig.getSignKeystorePassword() != null) {
+        if (spConfig != null && spConfig.getSignKeystorePassword() != null) {
             spConfig.setSignKeystorePassword(staticpassword);
         }
     }
@@ -318,6 +323,9 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
 
         if (adminApi) {
             SpConfiguration oldConf = this.getSpMetadata(oldAlias);
+            if (oldConf == null) {
+                throw new SpNotFoundException(oldAlias);
+            }
             SamlHelper.mergeSp(oldConf, newConfig);
         }
 
@@ -325,6 +333,9 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
         if (errors.isEmpty()) {
             if (!this.spConfig.containsKey(oldAlias)) {
                 throw new SpNotFoundException(oldAlias);
+            }
+            if (!oldAlias.equals(newAlias) && this.spConfig.containsKey(newAlias)) {
+                throw new SpNameAlreadyExistsException(newAlias);
             }
 
             // Compares against the stored password decrypted with the current seed. A masked value
@@ -540,6 +551,9 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
         // Example: alias "sp1" writes "<rootDir>/lib/saml/sp1_metadata.xml". The password is
         // decrypted on a clone, so the stored copy stays encrypted.
         String filepath = samlFolderPrefix + alias + METADATA_FILE_SUFFIX;
+        if (!this.spConfig.containsKey(alias)) {
+            throw new SpNotFoundException(alias);
+        }
         SpConfiguration config = this.spConfig.get(alias).clone();
         config.setSignKeystorePassword(PasswordUtils.decryptPassword(config.getSignKeystorePassword(), this.seed));
         SamlHelper.exportSpMetadata(config, filepath);

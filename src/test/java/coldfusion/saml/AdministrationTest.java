@@ -112,12 +112,16 @@ class AdministrationTest {
         assertEquals("http://mm", service().getIdpMetadataData("mm-idp").get("ENTITYID"));
         ArrayList<Object> aliases = new ArrayList<>(service().getAllIdpConfig().keySet());
         assertTrue(aliases.indexOf("aa-idp") < aliases.indexOf("mm-idp"));
+        assertThrows(SAMLServiceImpl.IdpNameAlreadyExistsException.class,
+                () -> service().modifyIdpMetadata("mm-idp", "aa-idp", manualIdp("http://mm", "http://mm/sso")));
+        assertEquals("http://aa", service().getIdpMetadataData("aa-idp").get("ENTITYID"));
 
         service().deleteIdpMetadata("mm-idp");
         assertNull(service().getIdpMetadata("mm-idp"));
         assertThrows(SAMLServiceImpl.IdpNotFoundException.class,
                 () -> service().modifyIdpMetadata("nobody", "nobody", manualIdp("http://n", "http://n/sso")));
         assertThrows(SAMLServiceImpl.IdpNotFoundException.class, () -> service().deleteIdpMetadata("nobody"));
+        assertNull(service().getIdpMetadataData("nobody"));
     }
 
     @Test
@@ -127,6 +131,8 @@ class AdministrationTest {
         assertNotEquals("changeit", stored.getSignKeystorePassword());
         assertEquals("changeit", ((SpConfiguration) service().getSpMetadata("sp-a")).getSignKeystorePassword());
         assertEquals("***************", service().getSpMetadataData("sp-a").get("SIGNKEYSTOREPASSWORD"));
+        assertNull(service().getSpMetadataData("nobody"));
+        assertNull(service().getSpMetadataForAdmin("nobody"));
 
         assertThrows(SAMLServiceImpl.SpMetadataException.class, () -> service().addSpMetadata("", sp("http://e", "http://localhost/acs")));
         assertThrows(SAMLServiceImpl.SpMetadataException.class,
@@ -161,6 +167,12 @@ class AdministrationTest {
         assertEquals("http://sp-n", merged.getEntityId());
         assertEquals("http://localhost/other-acs", merged.getAcsUrl());
         assertEquals("other", merged.getSignKeystorePassword());
+
+        service().addSpMetadata("sp-o", sp("http://sp-o", "http://localhost/acs"));
+        assertThrows(SAMLServiceImpl.SpNameAlreadyExistsException.class,
+                () -> service().modifySpMetadata("sp-n", "sp-o", service().getSpMetadataForAdmin("sp-n")));
+        assertEquals("http://sp-o", ((SpConfiguration) service().getSpMetadata("sp-o")).getEntityId());
+        assertThrows(SAMLServiceImpl.SpNotFoundException.class, () -> service().modifySpMetadata("nobody", "nobody", partial, true));
     }
 
     @Test
@@ -195,6 +207,7 @@ class AdministrationTest {
         lost.setSignKeystorePath("/nowhere/lost.p12");
         service().addSpMetadata("sp-lost", lost);
         assertThrows(SpConfiguration.KeystoreException.class, () -> service().exportSpMetadata("sp-lost"));
+        assertThrows(SAMLServiceImpl.SpNotFoundException.class, () -> service().exportSpMetadata("nobody"));
     }
 
     @Test
