@@ -36,8 +36,14 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -165,6 +171,23 @@ class IdpMessagesTest {
         never.setMetadataUrl("http://localhost:1/metadata");
         assertThrows(SAMLServiceImpl.IdpMetadataException.class, () -> MetadataCache.fetch(never));
         assertTrue(get("addIdpMetadata/badurl", "URL", "not a url").body().contains("is malformed"));
+    }
+
+    @Test
+    void threadsFetchingANewSourceTogetherShareOneCopy() throws Exception {
+        IdpConfiguration idp = new IdpConfiguration();
+        idp.setMetadataUrl(HostFixture.METADATA + "?shared");
+        idp.setRefreshInterval(1);
+        CyclicBarrier together = new CyclicBarrier(8);
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<Saml2Settings>> copies = threads.invokeAll(Collections.nCopies(8, () -> {
+            together.await();
+            return MetadataCache.fetch(idp);
+        }));
+        threads.shutdown();
+        for (Future<Saml2Settings> copy : copies) {
+            assertSame(copies.get(0).get(), copy.get());
+        }
     }
 
     @Test

@@ -18,9 +18,10 @@ public class MetadataCache {
 
     /**
      * The first configuration seen for a key creates the provider, and that provider keeps it.
-     * Later configurations with the same key therefore use its refresh interval.
+     * Later configurations with the same key therefore use its refresh interval. Calls are
+     * serialized, so threads never share the map or a provider unguarded.
      */
-    public static Saml2Settings fetch(IdpConfiguration idpConfiguration) {
+    public static synchronized Saml2Settings fetch(IdpConfiguration idpConfiguration) {
         String key = getKey(idpConfiguration);
         MetadataProvider provider = cache.get(key);
         if (provider == null) {
