@@ -6,10 +6,13 @@ import com.onelogin.saml2.http.HttpRequest;
 import com.onelogin.saml2.logout.LogoutResponse;
 import com.onelogin.saml2.servlet.ServletUtils;
 import com.onelogin.saml2.settings.Saml2Settings;
+import com.onelogin.saml2.util.Constants;
 
 import java.io.StringReader;
 import java.security.Key;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -60,23 +63,27 @@ public class SignatureVerifier {
 			if(signatureNode == null){
 				throw new Exception("LogoutResponse node of the response is not signed.");
 			}
-			X509Certificate cert = null;
-		    // When several IdP certificates are configured, only the first is used.
-		    if (settings.getIdpx509certMulti() != null && settings.getIdpx509certMulti().size() > 0) {
-                cert = settings.getIdpx509certMulti().get(0);
-            } else {
-            	cert = settings.getIdpx509cert();
+			List<X509Certificate> certs = new ArrayList<>();
+		    // Every configured IdP certificate is tried: the main one, then each further one.
+		    if (settings.getIdpx509cert() != null) {
+                certs.add(settings.getIdpx509cert());
             }
-	           if (cert == null) {
+		    if (settings.getIdpx509certMulti() != null) {
+            	certs.addAll(settings.getIdpx509certMulti());
+            }
+	           if (certs.isEmpty()) {
 	                throw new Exception("Identity Provider sign certificate is not found");
 	            }
-	        DOMValidateContext valContext = new DOMValidateContext(new X509KeySelector(cert.getPublicKey()), signatureNode);
-	        // Registers the parent's "ID" attribute as an XML ID so that a Reference URI such as
-	        // "#abc" can resolve to the LogoutResponse element during validation.
-	        valContext.setIdAttributeNS((Element) signatureNode.getParentNode(), null, "ID");
-	        XMLSignature signature = fac.unmarshalXMLSignature(valContext);
-	        // Core validity covers both the signature value and every reference digest.
-	        boolean coreValidity = signature.validate(valContext);
+	        boolean coreValidity = false;
+	        for (int i = 0; i < certs.size() && !coreValidity; i++) {
+	            DOMValidateContext valContext = new DOMValidateContext(new X509KeySelector(certs.get(i).getPublicKey()), signatureNode);
+	            // Registers the parent's "ID" attribute as an XML ID so that a Reference URI such as
+	            // "#abc" can resolve to the LogoutResponse element during validation.
+	            valContext.setIdAttributeNS((Element) signatureNode.getParentNode(), null, "ID");
+	            XMLSignature signature = fac.unmarshalXMLSignature(valContext);
+	            // Core validity covers both the signature value and every reference digest.
+	            coreValidity = signature.validate(valContext);
+	        }
 	        return coreValidity;        
 		}
 		return false;
@@ -84,10 +91,9 @@ public class SignatureVerifier {
 	
 	 private boolean isLogoutResponseChildNode(Node node) {
 	        if (node != null && node.getParentNode() != null) {
-	        	String parentNodeName = node.getParentNode().getNodeName();
-	        	// Matches the qualified name, so only the "samlp" and "saml2p" prefixes are
-	        	// recognised.
-	        	if(parentNodeName.equals("samlp:LogoutResponse") || parentNodeName.equals("saml2p:LogoutResponse")) {
+	        	Node parent = node.getParentNode();
+	        	// Matches the namespace and local name, so any prefix, or none, is recognised.
+	        	if("LogoutResponse".equals(parent.getLocalName()) && Constants.NS_SAMLP.equals(parent.getNamespaceURI())) {
 	        		return true;
 	        	}
 	        }
