@@ -297,11 +297,15 @@ public class SpConfiguration implements Cloneable{
             if(config.getSignKeystorePath().trim().length() ==0 || !new File(config.getSignKeystorePath()).exists()) {
                 throw new KeystoreException(RB.getString(SpConfiguration.class, "KeystoreNotFound", config.getSignKeystorePath()));
             }
-            // The BC provider is registered only while the store is loaded. The later getKey call
-            // runs after it has been removed.
+            // The BC provider is registered only while the store is loaded, and removed even when
+            // loading fails. The later getKey call runs after it has been removed.
             KeystoreUtils.addBCProvider();
-            KeyStore keystore = KeystoreUtils.getKeyStore(config.getSignKeystorePath(), config.getSignKeystorePassword());
-            KeystoreUtils.removeBCProvider();
+            KeyStore keystore;
+            try {
+                keystore = KeystoreUtils.getKeyStore(config.getSignKeystorePath(), config.getSignKeystorePassword());
+            } finally {
+                KeystoreUtils.removeBCProvider();
+            }
             String alias = null;
             // A non-blank configured alias wins. A null or blank alias falls back to
             // KeystoreUtils.getKeyAlias.
