@@ -525,7 +525,7 @@ public class SamlHelper {
 	 * @return
 	 */
 	public static Map getStructFromAppScope(String providerType, String providerName) {
-		ApplicationScope appScope = (ApplicationScope) (Object) FusionContext.getApplicationScope();
+		ApplicationScope appScope = (ApplicationScope) FusionContext.getApplicationScope();
 		
 		if (appScope != null && appScope.getApplicationSettingsMap()  != null) {
 			Map samlSettings = null;

@@ -195,10 +195,10 @@ public class SamlResponseHandler {
                 // Only the first error code is examined. Any code other than these two leaves
                 // exceptionMessage null, and the method then returns null.
                 if (auth.getErrors().size() > 0) {
-                    if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "invalid_response"))) {
+                    if (StringUtils.equals(auth.getErrors().get(0), "invalid_response")) {
                         exceptionMessage = auth.getLastErrorReason();
                     }
-                    else if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "invalid_binding"))) {
+                    else if (StringUtils.equals(auth.getErrors().get(0), "invalid_binding")) {
                         exceptionMessage = RB.getString(this, "InvalidBinding");
                     }
                 } else {
@@ -281,14 +281,14 @@ public class SamlResponseHandler {
                     throw new SamlResponseException(RB.getString(this, "GenericResponseException"));
                 }
                 if (auth.getErrors().size() > 0) {
-                    if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "invalid_logout_response"))) {
+                    if (StringUtils.equals(auth.getErrors().get(0), "invalid_logout_response")) {
                         throw new SamlResponseException(auth.getLastErrorReason());
 
                     }
-                    else if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "invalid_binding"))) {
+                    else if (StringUtils.equals(auth.getErrors().get(0), "invalid_binding")) {
                         throw new SamlResponseException(RB.getString(this, "InvalidBinding"));
                     }
-                    else if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "logout_not_success"))) {
+                    else if (StringUtils.equals(auth.getErrors().get(0), "logout_not_success")) {
                         map.put(LOGOUT_SUCCESS, false);
                         return map;
                     }
@@ -323,10 +323,10 @@ public class SamlResponseHandler {
                 requestStruct = auth.processIdpInitatedSLO();
 
                 if (auth.getErrors().size() > 0) {
-                    if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "invalid_logout_request"))) {
+                    if (StringUtils.equals(auth.getErrors().get(0), "invalid_logout_request")) {
                         exceptionMessage = auth.getLastErrorReason();
                     }
-                    else if ((StringUtils.equals((CharSequence) auth.getErrors().get(0), "invalid_binding"))) {
+                    else if (StringUtils.equals(auth.getErrors().get(0), "invalid_binding")) {
                         exceptionMessage = RB.getString(this, "InvalidBinding");
                     }
                 }
