@@ -185,18 +185,15 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
         SecurityService security = ServiceFactory.getSecurityService();
         security.authenticateAdmin();
         if (password != null) {
-            String newPassword;
-
             synchronized (samlSettings) {
                 try {
-                    newPassword = PasswordUtils.reEncryptWithNewSeed(password, oldSeed, seed, oldAlgoValue, majorVersion, minorVersion);
+                    return PasswordUtils.reEncryptWithNewSeed(password, oldSeed, seed, oldAlgoValue, majorVersion, minorVersion);
 
                 } catch (Exception e) {
 
                     CFLogs.SERVER_LOG.error(e);
                     return null;
                 }
-                return newPassword;
             }
         }
         return null;
@@ -342,9 +339,8 @@ public class SAMLServiceImpl extends ServiceBase implements SamlService, Observe
             // means the caller left it unchanged, so the stored ciphertext is kept. A different
             // plaintext is encrypted anew, and an identical one also keeps the stored ciphertext.
             SpConfiguration oldConfig = this.spConfig.get(oldAlias).clone();
-            String oldSignKeystorePassword = null, newSignKeystorePassword = null;
-            oldSignKeystorePassword = PasswordUtils.decryptPassword(oldConfig.getSignKeystorePassword(), this.seed);
-            newSignKeystorePassword = newConfig.getSignKeystorePassword();
+            String oldSignKeystorePassword = PasswordUtils.decryptPassword(oldConfig.getSignKeystorePassword(), this.seed);
+            String newSignKeystorePassword = newConfig.getSignKeystorePassword();
             if (oldSignKeystorePassword != null && newSignKeystorePassword != null
                     && newSignKeystorePassword.equals(staticpassword)) {
 

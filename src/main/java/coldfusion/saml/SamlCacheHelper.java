@@ -137,8 +137,7 @@ public class SamlCacheHelper {
             SessionScope sessionScope = (SessionScope) FusionContext.getCurrent().hiddenScope.get("SESSION");
 
             if (sessionScope != null) {
-                RequestOptions rq = (RequestOptions) sessionScope.get(key);
-                return rq;
+                return (RequestOptions) sessionScope.get(key);
             }
         } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("cache")) {
             checkCacheModuleAccessibilty();

@@ -375,13 +375,11 @@ public class SamlHelper {
 				errors = new ArrayList<String>();
 				
 				if (Utils.isEmpty(config.getEntityId())) {
-					String errorMsg = "idp_entityId_not_found";
-					errors.add(errorMsg);
+					errors.add("idp_entityId_not_found");
 				}
 				
 				if (Utils.isEmpty(config.getSsoUrl())) {
-					String errorMsg = "idp_sso_url_invalid";
-					errors.add(errorMsg);
+					errors.add("idp_sso_url_invalid");
 				}
 		}
 		

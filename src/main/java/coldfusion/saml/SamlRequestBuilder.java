@@ -345,8 +345,7 @@ public class SamlRequestBuilder {
     }
 
     public static RequestOptions getRequestOptions(String key) {
-        RequestOptions rq = requestMap.get(key);
-        return rq;
+        return requestMap.get(key);
     }
 
     /**

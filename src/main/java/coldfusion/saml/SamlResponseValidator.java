@@ -35,8 +35,7 @@ public class SamlResponseValidator {
             is.setCharacterStream(new StringReader(decodedResponse));
             try {
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(is);
-                this.samlResponseDocument = doc;
+                this.samlResponseDocument = db.parse(is);
 
             } catch (Exception e) {
                 // do nothing, a parse failure leaves the document null

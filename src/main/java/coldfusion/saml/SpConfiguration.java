@@ -343,8 +343,7 @@ public class SpConfiguration implements Cloneable{
             }
         }
 
-        Saml2Settings samlSettings = new SettingsBuilder().fromValues(settingsMap).build();
-        return samlSettings;
+        return new SettingsBuilder().fromValues(settingsMap).build();
     }
 
     /**
@@ -352,8 +351,6 @@ public class SpConfiguration implements Cloneable{
      */
     @Override
     public SpConfiguration clone() throws CloneNotSupportedException {
-        SpConfiguration config = (SpConfiguration) super.clone();
-
-        return config;
+        return (SpConfiguration) super.clone();
     }
 }
