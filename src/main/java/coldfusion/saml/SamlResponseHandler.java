@@ -331,7 +331,6 @@ public class SamlResponseHandler {
                     }
                 }
                 else {
-                    FusionContext.getCurrent().pageContext.getVariableScope();
                     String sessionIndex = (String) requestStruct.get("SESSIONINDEX");
                     // Cache the logout request under "LOGOUT" + session index so the logout response can be sent later
                     SamlCacheHelper.updateCache(LOGOUT_PREFIX + sessionIndex, rq, getSp(spName));
@@ -360,8 +359,6 @@ public class SamlResponseHandler {
         FusionContext fc = FusionContext.getCurrent();
         HttpRequest httpRequest = ServletUtils.makeHttpRequest(fc.getRequest());
         String paramRequest = httpRequest.getParameter(SAML_REQUEST);
-
-        FusionContext.getCurrent().pageContext.getVariableScope();
         RequestOptions rq = (RequestOptions) SamlCacheHelper.getCacheValue(LOGOUT_PREFIX + sessionIndex,
                 getSp(spName), "SAML Logout Response");
         if (paramRequest != null && rq != null) {

@@ -45,9 +45,6 @@ public class SamlResponseValidator {
 
     // performing basic check of the samlResponseDocument - whether its root element is a SAML Response
     public boolean isSamlLoginResponse() {
-        HttpRequest httpRequest = ServletUtils.makeHttpRequest(FusionContext.getCurrent().getRequest());
-        httpRequest.getParameter("SAMLResponse");
-
         if (samlResponseDocument != null ) {
             try {
                 Element root = samlResponseDocument.getDocumentElement();
