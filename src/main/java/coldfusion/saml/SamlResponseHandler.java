@@ -60,7 +60,7 @@ public class SamlResponseHandler {
         SpConfiguration spConfig = getSp(spName);
         if(key != null) {
             this.id = key;
-            requestOptions = (RequestOptions) SamlCacheHelper.getCacheValue(key, spConfig, "SAML Response");
+            requestOptions = SamlCacheHelper.getCacheValue(key, spConfig, "SAML Response");
         }
         this.idpName = idpName;
         this.spName = spName;
@@ -359,7 +359,7 @@ public class SamlResponseHandler {
         FusionContext fc = FusionContext.getCurrent();
         HttpRequest httpRequest = ServletUtils.makeHttpRequest(fc.getRequest());
         String paramRequest = httpRequest.getParameter(SAML_REQUEST);
-        RequestOptions rq = (RequestOptions) SamlCacheHelper.getCacheValue(LOGOUT_PREFIX + sessionIndex,
+        RequestOptions rq = SamlCacheHelper.getCacheValue(LOGOUT_PREFIX + sessionIndex,
                 getSp(spName), "SAML Logout Response");
         if (paramRequest != null && rq != null) {
 
