@@ -94,7 +94,7 @@ public class SamlCacheHelper {
      * SessionManagementException. With no session scope, nothing is stored.
      */
     public static void updateCache(String key, RequestOptions value, SpConfiguration sp) {
-        if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("redis")) {
+        if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals(SpConfiguration.STORE_REDIS)) {
             checkSessionStorageModuleAccessibilty();
 
             AppHelper appHelper = FusionContext.getCurrent().getAppHelper();
@@ -108,7 +108,7 @@ public class SamlCacheHelper {
             if (sessionScope != null) {
                 sessionScope.put(key, value);
             }
-        } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("cache")) {
+        } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals(SpConfiguration.STORE_CACHE)) {
             checkCacheModuleAccessibilty();
             // Creates the "saml" region on demand, since no other step here guarantees it exists.
             createCacheRegion();
@@ -125,7 +125,7 @@ public class SamlCacheHelper {
      * redis path here checks only that session management is on, not the storage type.
      */
     public static RequestOptions getCacheValue(String key, SpConfiguration sp, String functionName) {
-        if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("redis")) {
+        if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals(SpConfiguration.STORE_REDIS)) {
             checkSessionStorageModuleAccessibilty();
 
             AppHelper appHelper = FusionContext.getCurrent().getAppHelper();
@@ -139,7 +139,7 @@ public class SamlCacheHelper {
             if (sessionScope != null) {
                 return (RequestOptions) sessionScope.get(key);
             }
-        } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("cache")) {
+        } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals(SpConfiguration.STORE_CACHE)) {
             checkCacheModuleAccessibilty();
             createCacheRegion();
             return (RequestOptions) CacheTagHelper.getFromCache(key, "OBJECT", functionName, "saml", true);
@@ -158,7 +158,7 @@ public class SamlCacheHelper {
      * check.
      */
     public static boolean removeCacheValue(String key, SpConfiguration sp, String functionName) {
-        if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("redis")) {
+        if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals(SpConfiguration.STORE_REDIS)) {
             AppHelper appHelper = FusionContext.getCurrent().getAppHelper();
             if (!appHelper.isSessionManagmentEnabled()) {
                 throw new SessionManagementException();
@@ -168,7 +168,7 @@ public class SamlCacheHelper {
                 sessionScope.remove(key);
                 return true;
             }
-        } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals("cache")) {
+        } else if (sp.getStateStore() != null && sp.getStateStore().toLowerCase().equals(SpConfiguration.STORE_CACHE)) {
             checkCacheModuleAccessibilty();
             createCacheRegion();
             CacheTagHelper.deleteFromObjectCache(key, true, functionName, "saml", true);

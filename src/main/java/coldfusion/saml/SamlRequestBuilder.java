@@ -357,9 +357,9 @@ public class SamlRequestBuilder {
 
         String idpName = null;
         IdpConfiguration config = null;
-        Map idpMap = (Map) struct.get("IDP");
+        Map idpMap = (Map) struct.get(IDP);
         if (idpMap != null) {
-            idpName = (String) idpMap.get("NAME");
+            idpName = (String) idpMap.get(NAME);
             idpConfig = idpName;
         }
 
