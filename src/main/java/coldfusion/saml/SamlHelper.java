@@ -602,7 +602,7 @@ public class SamlHelper {
 	public static Saml2Settings getSamlSettings(IdpConfiguration idpConfiguration, SpConfiguration spConfiguration, Map requestConfig) { 
    
 		Map<String, Object> settingsMap = new LinkedHashMap<String, Object>();
-		Saml2Settings tempSettings = null;
+		Saml2Settings metadataSettings = null;
 		
 	    // The IdP is treated as manually entered only when URL, file path and raw XML are all
 	    // empty. Otherwise every IdP value comes from MetadataCache.
@@ -660,21 +660,21 @@ public class SamlHelper {
 		    	settingsMap.put("onelogin.saml2.idp.x509cert", stringToCert(idpConfiguration.getSignCertificate()));
 		    }
 	    } else {
-	    	tempSettings = MetadataCache.fetch(idpConfiguration);
+	    	metadataSettings = MetadataCache.fetch(idpConfiguration);
 	    }
 	    
-	    // tempSettings is set only in the metadata branch. If the fetch returns null, no IdP keys
+	    // metadataSettings is set only in the metadata branch. If the fetch returns null, no IdP keys
 	    // are added at all.
-	    if (tempSettings != null) {
-	    	settingsMap.put("onelogin.saml2.idp.entityid", tempSettings.getIdpEntityId());
-		    settingsMap.put("onelogin.saml2.idp.single_sign_on_service.url", tempSettings.getIdpSingleSignOnServiceUrl());
-		    settingsMap.put("onelogin.saml2.idp.single_sign_on_service.binding", tempSettings.getIdpSingleSignOnServiceBinding());
-		    settingsMap.put("onelogin.saml2.idp.single_logout_service.url", tempSettings.getIdpSingleLogoutServiceUrl());
-		    settingsMap.put("onelogin.saml2.idp.single_logout_service.binding", tempSettings.getIdpSingleLogoutServiceBinding());
-		    settingsMap.put("onelogin.saml2.idp.single_logout_service.response.url", tempSettings.getIdpSingleLogoutServiceResponseUrl());
-		    settingsMap.put("onelogin.saml2.idp.x509cert", tempSettings.getIdpx509cert());
+	    if (metadataSettings != null) {
+	    	settingsMap.put("onelogin.saml2.idp.entityid", metadataSettings.getIdpEntityId());
+		    settingsMap.put("onelogin.saml2.idp.single_sign_on_service.url", metadataSettings.getIdpSingleSignOnServiceUrl());
+		    settingsMap.put("onelogin.saml2.idp.single_sign_on_service.binding", metadataSettings.getIdpSingleSignOnServiceBinding());
+		    settingsMap.put("onelogin.saml2.idp.single_logout_service.url", metadataSettings.getIdpSingleLogoutServiceUrl());
+		    settingsMap.put("onelogin.saml2.idp.single_logout_service.binding", metadataSettings.getIdpSingleLogoutServiceBinding());
+		    settingsMap.put("onelogin.saml2.idp.single_logout_service.response.url", metadataSettings.getIdpSingleLogoutServiceResponseUrl());
+		    settingsMap.put("onelogin.saml2.idp.x509cert", metadataSettings.getIdpx509cert());
 		    
-		    List<X509Certificate> certificates = tempSettings.getIdpx509certMulti();
+		    List<X509Certificate> certificates = metadataSettings.getIdpx509certMulti();
 		    // Additional certificates get keys suffixed 0, 1, 2, and so on, in list order.
 		    for (int i=0; i<certificates.size(); i++) {
 		    	settingsMap.put("onelogin.saml2.idp.x509certMulti."+i, certificates.get(i));
