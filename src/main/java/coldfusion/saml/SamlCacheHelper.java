@@ -62,7 +62,7 @@ public class SamlCacheHelper {
                 // Ehcache drops expired elements only when they are touched or when
                 // evictExpiredElements runs. This task sweeps them so stale request entries do not
                 // stay in memory.
-                Runnable SamlExpiredRequestHandler = new Runnable() {
+                Runnable expiredRequestSweeper = new Runnable() {
                     public void run() {
                         authCache.evictExpiredElements();
                     }
@@ -70,7 +70,7 @@ public class SamlCacheHelper {
 
                 // One thread runs the sweep immediately and then every second.
                 final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-                final ScheduledFuture<?> schedulerHandle = scheduler.scheduleAtFixedRate(SamlExpiredRequestHandler, 0, 1,
+                final ScheduledFuture<?> schedulerHandle = scheduler.scheduleAtFixedRate(expiredRequestSweeper, 0, 1,
                         TimeUnit.SECONDS);
                 // Stops the sweeper when the JVM exits; any error is ignored because the process
                 // is already shutting down.

@@ -55,7 +55,7 @@ public class SamlResponseHandler {
      * getSp runs even when no key is found, so an unknown or invalid SP throws here. When the key
      * is missing or not cached, requestOptions stays null, and the later checks depend on that.
      */
-    public SamlResponseHandler(boolean request, String idpName, String spName) {     // request true - LogoutRequest, false - LOgoutResponse
+    public SamlResponseHandler(boolean request, String idpName, String spName) {     // request true - LogoutRequest, false - LogoutResponse
         String key = getId(request);                   // "request" indicates logout request vs logout response
         SpConfiguration spConfig = getSp(spName);
         if(key != null) {
